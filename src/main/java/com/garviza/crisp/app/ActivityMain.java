@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class ActivityMain extends AppCompatActivity {
 
     private CrispViewPager pager;
-    private b.s.a.a_2 pagerAdapter;
+    private androidx.viewpager.widget.PagerAdapter pagerAdapter;
     private RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
     /**
      * Number of pager pages. FeedPagerAdapter builds BoosterFragment for index 0 and
@@ -51,6 +51,20 @@ public class ActivityMain extends AppCompatActivity {
 
     public boolean isBoosting() {
         return boosting;
+    }
+
+    private boolean playing = false;
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    /**
+     * A playing podcast keeps the boost service up; serviceOnly leaves the engine as it is.
+     */
+    public void updatePlaying(boolean playing, boolean serviceOnly) {
+        this.playing = playing;
+        setBoosting(playing, serviceOnly);
     }
 
     private PlaybackAction.PlaybackListener listener;
@@ -164,7 +178,7 @@ public class ActivityMain extends AppCompatActivity {
         } else {
             stopBoosting();
         }
-        EventBus.getDefault().l(new BoostStatusEvent(boosting));
+        EventBus.getDefault().post(new BoostStatusEvent(boosting));
     }
 
     /**
@@ -397,7 +411,7 @@ public class ActivityMain extends AppCompatActivity {
         // ServiceCrispSound reads this extra as the new boosting state, and stopBoosting sends the
         // same key with false.
         intent.putExtra("com.garviza.crisp.app.BoostingStatus", true);
-        b.h.d.a_2.h(ActivityMain.this, intent);
+        androidx.core.content.ContextCompat.startForegroundService(ActivityMain.this, intent);
     }
 
     /**
@@ -442,7 +456,7 @@ public class ActivityMain extends AppCompatActivity {
 
         pager = (CrispViewPager)findViewById(R.id.fragment_pager);
         pagerAdapter = new FeedPagerAdapter(getSupportFragmentManager());
-        pager.setAdapter((s)pagerAdapter);
+        pager.setAdapter((FragmentStatePagerAdapter)pagerAdapter);
 
         MobileAds.initialize(this, initializationStatus -> {
         });
@@ -523,10 +537,10 @@ public class ActivityMain extends AppCompatActivity {
         BoostEngine.setBoostOn(false, 0);
         Intent intent = new Intent(this, ServiceCrispSound.class);
         intent.putExtra("com.garviza.crisp.app.BoostingStatus", false);
-        b.h.d.a_2.h(ActivityMain.this, intent);
+        androidx.core.content.ContextCompat.startForegroundService(ActivityMain.this, intent);
     }
 
-    private class FeedPagerAdapter extends s {
+    private class FeedPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Create a pager adapter for the booster and podcast pages.
          *
@@ -537,12 +551,12 @@ public class ActivityMain extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
            return pageCount;
        }
 
         @Override
-        public Fragment m(int index) {
+        public Fragment getItem(int index) {
             // Every non-zero index gets a podcast page.
             if(index != 0) {
                 return new FragmentPodcast();

@@ -23,12 +23,12 @@ public class ActivitySettings extends AppCompatActivity {
             setPreferencesFromResource(R.xml.hearing_preferences, s);
             // Checking simple settings writes the customized flag as its inverse, keeping the two
             // flags opposite.
-            CheckBoxPreference mCustomizedPreference = (CheckBoxPreference) findPreference(H().getString(R.string.use_simple_settings_key));
+            CheckBoxPreference mCustomizedPreference = (CheckBoxPreference) findPreference(getResources().getString(R.string.use_simple_settings_key));
             mCustomizedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    PreferenceManager.getDefaultSharedPreferences(n())
-                            .edit().putBoolean(H().getString(R.string.use_customized_settings_key), !(Boolean)newValue).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity())
+                            .edit().putBoolean(getResources().getString(R.string.use_customized_settings_key), !(Boolean)newValue).apply();
                     // Returning true lets the checkbox store its own new value as well.
                     return true;
                 }
@@ -42,12 +42,12 @@ public class ActivitySettings extends AppCompatActivity {
             setPreferencesFromResource(R.xml.customized_preferences, s);
             // Mirror of the hearing screen: the customized checkbox writes the simple flag as its
             // inverse.
-            CheckBoxPreference mCustomizedPreference = (CheckBoxPreference) findPreference(H().getString(R.string.use_customized_settings_key));
+            CheckBoxPreference mCustomizedPreference = (CheckBoxPreference) findPreference(getResources().getString(R.string.use_customized_settings_key));
             mCustomizedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    PreferenceManager.getDefaultSharedPreferences(n()).
-                            edit().putBoolean(H().getString(R.string.use_simple_settings_key), !(Boolean)newValue).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).
+                            edit().putBoolean(getResources().getString(R.string.use_simple_settings_key), !(Boolean)newValue).apply();
                     return true;
                 }
             });
@@ -69,17 +69,17 @@ public class ActivitySettings extends AppCompatActivity {
         Intent intent = getIntent();
         int whichPage = intent.getIntExtra("preference_id", R.xml.hearing_preferences);
         if(whichPage == R.xml.hearing_preferences) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.o(R.id.settings, new HearingPreferencesFragment());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.settings, new HearingPreferencesFragment());
+            transaction.commit();
         } else if(whichPage == R.xml.customized_preferences) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.o(R.id.settings, new CustomizedPreferencesFragment());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.settings, new CustomizedPreferencesFragment());
+            transaction.commit();
         } else if(whichPage == R.xml.misc_preferences) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.o(R.id.settings, new MiscPreferencesFragment());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.settings, new MiscPreferencesFragment());
+            transaction.commit();
         }
         // The null check covers themes that provide no platform action bar.
         ActionBar actionBar = getActionBar();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 
-import com.google.android.gms.common.e_2;
-import com.google.android.gms.common.f_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.MaterialModule;
@@ -55,10 +55,10 @@ public class AppCrispSound extends Application {
      */
     private static void installProvider(Context context) {
         try {
-            c.b.b.c.c.a_2.a(context);
-        } catch (f_2 e) {
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (e_2 e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }
@@ -99,10 +99,10 @@ public class AppCrispSound extends Application {
         HttpCache.setDirectory(httpCacheDirectory);
 
         EventBusBuilder builder = EventBus.builder();
-        builder.a(new EventSubscriberIndex());
-        builder.g(false);
-        builder.h(false);
-        builder.f();
+        builder.addIndex(new EventSubscriberIndex());
+        builder.logNoSubscriberMessages(false);
+        builder.sendNoSubscriberEvent(false);
+        builder.installDefaultEventBus();
 
         Iconify.with(new FontAwesomeModule());
         Iconify.with(new MaterialModule());

@@ -107,7 +107,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     }
 
     @Override
-    public View o0(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                     final Bundle saved) {
         return inflater.inflate(R.layout.fragment_booster, container, false);
     }
@@ -211,7 +211,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
         prefs.registerOnSharedPreferenceChangeListener(this);
         loadDenoise(prefs);
         loadBoostLevels(prefs);
-        activity.applyPreferences(prefs);
+        activity.applyBoostSettings(prefs);
         loadWiredHeadset(prefs);
     }
 
@@ -287,7 +287,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     }
 
     private void initAds() {
-        adView = Q().findViewById(R.id.adView_booster);
+        adView = getView().findViewById(R.id.adView_booster);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -300,8 +300,8 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
         BoostEngine.setBoostLevel(boostLevelLeft, boostLevelRight);
 
         // The controller may not exist yet; then only BoostEngine gets the level.
-        if (activity.getBoostController() != null) {
-            activity.getBoostController().setBoostLevel(boostLevelLeft, boostLevelRight);
+        if (activity.getListener() != null) {
+            activity.getListener().onProgress(boostLevelLeft, boostLevelRight);
         }
 
         String s = String.format("%.1f\ndb", AudioUtil.amplitudeToDecibels(boostLevelLeft));
@@ -312,7 +312,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     }
 
     private void initDenoiseCheckbox() {
-        CheckedTextView btn = Q().findViewById(R.id.enable_denoise);
+        CheckedTextView btn = getView().findViewById(R.id.enable_denoise);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // Uses the same key and default as loadDenoise, so the checkbox and the engine start out
@@ -362,7 +362,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     }
 
     private void initRepeatOnlyCheckbox() {
-        repeatOnlyCheckBox = Q().findViewById(R.id.repeate_only);
+        repeatOnlyCheckBox = getView().findViewById(R.id.repeate_only);
         repeatOnlyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -385,8 +385,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     }
 
     private void requestRecordPermission() {
-        ActivityCompat.requestPermissions(
-                activity,
+        requestPermissions(
                 new String[]{Manifest.permission.RECORD_AUDIO},
                 0);
     }
@@ -434,7 +433,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     }
 
     private void onToggleClick(View view) {
-        activity.setBoostEnabled(!activity.isBoosting(), false);
+        activity.setBoosting(!activity.isBoosting(), false);
         updateToggleButton();
     }
 
@@ -463,7 +462,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     private void onModelSelected(int position) {
     }
 
-    private class BoostBarListener extends VerticalSeekBar.SeekBarChangeAdapter {
+    private class BoostBarListener extends VerticalSeekBar.OnSeekChangeListener {
         private boolean isLeft;
 
         BoostBarListener(boolean isLeft) {
@@ -567,11 +566,11 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
                 Log.i("crisp", "onRequestPermissionsResult");
                 // Re-applies the current boost state now that recording is allowed, without
                 // flipping it.
-                activity.setBoostEnabled(activity.isBoosting(), false);
+                activity.setBoosting(activity.isBoosting(), false);
             } else {
                 Toast.makeText(
                         activity.getApplicationContext(),
-                        N(R.string.need_record_audio_permission),
+                        getString(R.string.need_record_audio_permission),
                         Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -586,9 +585,9 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
      * Keeps a reference to the hosting activity.
      */
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        activity = (ActivityMain) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (ActivityMain) getActivity();
     }
 
     /**
@@ -596,12 +595,12 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
      * initModelSpinner.
      */
     @Override
-    public void I0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(R.drawable.ic_launcher);
-            actionBar.s(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setLogo(R.drawable.ic_launcher);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
 
         toggleButton = view.findViewById(R.id.button_toggle_effect);
@@ -691,29 +690,29 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
         initRepeatOnlyCheckbox();
         noOpInit();
 
-        p1(true);
+        setHasOptionsMenu(true);
         requestRecordPermission();
 
-        super.I0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
 
         // Refresh the toggle button for the current boost state
         updateToggleButton();
 
         // Start listening to events on the event bus
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStop() {
+        super.onStop();
 
         // Stop listening to events on the event bus
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -723,7 +722,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(getResources().getString(R.string.use_simple_settings_key))) {
-            activity.applyPreferences(sharedPreferences);
+            activity.applyBoostSettings(sharedPreferences);
             return;
         }
 
@@ -747,7 +746,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
             return;
         }
 
-        activity.applyPreferences(sharedPreferences);
+        activity.applyBoostSettings(sharedPreferences);
     }
 
     /**
@@ -775,28 +774,28 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
      * timer keeps updating the views.
      */
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         startLevelTimer();
         updateToggleButton();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onPause() {
+        super.onPause();
         levelTimer.cancel();
         levelTimer = null;
     }
 
     @Override
-    public void f0(int requestCode, int resultCode, Intent data) {
-        super.f0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             boolean ignoringOptimizations = pm.isIgnoringBatteryOptimizations(activity.getPackageName());
             Toast.makeText(
                     activity.getApplicationContext(),
-                    N(R.string.ignore_battery_optimization) + ignoringOptimizations,
+                    getString(R.string.ignore_battery_optimization) + ignoringOptimizations,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -805,8 +804,8 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
      * Called when the fragment is destroyed.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroy() {
+        super.onDestroy();
         PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
 
         // Clearing the preference first stops the still-registered device callback from enabling

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,29 +19,29 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.b.b.a2.c0;
-import c.b.b.b.d2.j0;
-import c.b.b.b.k0;
-import c.b.b.b.l0;
-import c.b.b.b.t1.o;
-import c.b.b.b.t1.y;
-import c.b.b.b.v0;
-import c.b.b.b.x1.g_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 
-import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.garviza.crisp.app.core.data.FeedRefresher;
 import com.garviza.crisp.app.core.data.PodcastStore;
 import com.garviza.crisp.app.core.util.Maybe;
 import com.garviza.crisp.app.core.util.PlaybackState;
-import com.garviza.crisp.app.core.util.TimeFormat;
+import com.garviza.crisp.app.core.util.DurationFormat;
 import com.garviza.crisp.app.podcast.feeds.FeedDeleteTask;
 import com.garviza.crisp.app.podcast.feeds.FeedItem;
 import com.garviza.crisp.app.podcast.feeds.FeedItemUtil;
@@ -50,10 +51,10 @@ import com.garviza.crisp.app.podcast.feeds.FeedSorter;
 import com.garviza.crisp.app.podcast.feeds.FeedUpdatedEvent;
 import com.garviza.crisp.app.podcast.feeds.Podcast;
 import com.garviza.crisp.app.podcast.view.ConfirmDialog;
-import com.garviza.crisp.app.podcast.view.PlaybackControls;
+import com.garviza.crisp.app.podcast.view.PlaybackAction;
 
-import d.a.k.b.a_2;
-import d.a.l.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,15 +78,15 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     private FeedAdapter feedAdapter;
     private ProgressBar loadingBar;
 
-    private b_2 feedLoadDisposable;
+    private Disposable feedLoadDisposable;
     private long openedFeedId;
     private Podcast selectedFeed;
-    private b_2 openFeedDisposable;
+    private Disposable openFeedDisposable;
 
     private ItemAdapter itemAdapter;
     private RecyclerView itemsView;
 
-    private c.b.b.b.n1 player;
+    private com.google.android.exoplayer2.SimpleExoPlayer player;
 
     private TextView positionText;
     private TextView lengthText;
@@ -94,7 +95,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     private ImageButton playStopButton;
     private ImageButton fastForwardButton;
     private AdView adView;
-    private com.google.android.gms.ads.f_2 adRequest;
+    private com.google.android.gms.ads.AdRequest adRequest;
     private FeedItem currentItem;
     private FeedItem selectedItem;
     private boolean playing = false;
@@ -132,15 +133,15 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
      */
     private void playItem(final FeedItem item) {
         currentItem = item;
-        String contentUrl = item.getEnclosure().getUrl();
-        s dataSourceFactory = new s(
-                activity, j0.b0(activity, "CrispSound"));
-        c0 audioSource =
-                new c0.b_2(dataSourceFactory, new g_2())
-                        .a(v0.b(Uri.parse(contentUrl)));
-        player.i0(audioSource);
-        player.d0();
-        player.a(true);
+        String contentUrl = item.getMedia().getUrl();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
+                activity, Util.getUserAgent(activity, "CrispSound"));
+        ProgressiveMediaSource audioSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(contentUrl)));
+        player.setMediaSource(audioSource);
+        player.prepare();
+        player.setPlayWhenReady(true);
 
 
     }
@@ -149,15 +150,15 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         // Disposing the previous load means an older, slower result cannot arrive after a newer
         // one and overwrite the list.
         if(feedLoadDisposable != null){
-            feedLoadDisposable.e();
+            feedLoadDisposable.dispose();
         }
 
         loadingBar.setVisibility(View.VISIBLE);
 
-        feedLoadDisposable = d.a.b_2.c(PodcastStore::loadAll)
-                .i(d.a.q.a_2.b())
-                .d(a_2.a())
-                .f(this::onFeedsLoaded, e-> Log.e("FragmentPodcast", Log.getStackTraceString(e)));
+        feedLoadDisposable = io.reactivex.Single.fromCallable(PodcastStore::loadAll)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFeedsLoaded, e-> Log.e("FragmentPodcast", Log.getStackTraceString(e)));
     }
 
     /**
@@ -169,7 +170,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             return;
         }
 
-        final FeedDeleteTask task = new FeedDeleteTask(u(), feed) {
+        final FeedDeleteTask task = new FeedDeleteTask(getContext(), feed) {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
@@ -178,9 +179,9 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             }
         };
 
-        String message = O(R.string.feed_delete_confirmation_msg, feed.getTitle());
+        String message = getString(R.string.feed_delete_confirmation_msg, feed.getTitle());
 
-        new ConfirmDialog(u(), R.string.remove_feed_label, message) {
+        new ConfirmDialog(getContext(), R.string.remove_feed_label, message) {
             @Override
             public void onConfirm(DialogInterface dialog) {
                 dialog.dismiss();
@@ -213,13 +214,13 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         }.buildDialog().show();
     }
     private void seekTo(int position) {
-        player.p(position);
+        player.seekTo(position);
     }
     private void loadAd() {
-        adView = (AdView) Q().findViewById(R.id.adView_podcast);
-        adRequest = new com.google.android.gms.ads.f_2.a_2()
-                .c();
-        adView.b(adRequest);
+        adView = (AdView) getView().findViewById(R.id.adView_podcast);
+        adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
     }
 
     private void setupListeners() {
@@ -234,7 +235,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             private void seekFromProgress(int progress, int max) {
                 float length = (float) getDuration();
                 int position = (int) (((float)progress/max) * length);
-                positionText.setText(TimeFormat.format(position));
+                positionText.setText(DurationFormat.format(position));
                 seekTo(position);
             }
 
@@ -258,7 +259,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
                 seekFromProgress(seekBar.getProgress(), seekBar.getMax());
             }
         });
-        activity.setPlaybackListener(new PlaybackControls.PlaybackListener() {
+        activity.setListener(new PlaybackAction.PlaybackListener() {
             @Override
             public void onPlay(FeedItem feedItem) {
                 // A different item id rebuilds the source; the same id only resumes.
@@ -289,9 +290,9 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             return;
         }
 
-        m fm = t();
+        FragmentManager fm = getChildFragmentManager();
         FeedInfoDialog infoDialog = new FeedInfoDialog(feed.getFeedUrl(), this);
-        infoDialog.J1(fm, "Feed");
+        infoDialog.show(fm, "Feed");
     }
     /**
      * Reflects the playing flag, not the player's own state, so callers must update the flag
@@ -304,7 +305,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         } else {
             playStopButton.setImageResource(R.drawable.ic_av_play_black_48dp);
         }
-        itemAdapter.j();
+        itemAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -335,7 +336,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             setPlayerPlaying(playing);
             updatePlayButton();
 
-            itemAdapter.j();
+            itemAdapter.notifyDataSetChanged();
 
            activity.updatePlaying(true, true);
             if (currentItem != null) {
@@ -355,7 +356,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
                     }
                     int position = getPosition();
 
-                    positionText.setText(TimeFormat.format(position));
+                    positionText.setText(DurationFormat.format(position));
                     // For example, at 90000 ms of 1800000 with a max of 1000 the bar shows 50.
                     seekBar.setProgress((int) ((float)position / length * seekBar.getMax()));
 
@@ -380,7 +381,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             setPlayerPlaying(false);
 
             updatePlayButton();
-            itemAdapter.j();
+            itemAdapter.notifyDataSetChanged();
             activity.updatePlaying(false, true);
         }
     }
@@ -394,7 +395,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
 
     private int getPosition() {
-        return (int) player.l();
+        return (int) player.getCurrentPosition();
     }
 
     private void stopRefreshing() {
@@ -434,7 +435,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
     private void onFeedsLoaded(PodcastStore.PodcastList feedList) {
         this.feedList = feedList;
-        feedAdapter.j();
+        feedAdapter.notifyDataSetChanged();
         loadingBar.setVisibility(View.GONE);
 
     }
@@ -499,8 +500,8 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         // If the activity reports nothing playing, the flag and stored id are cleared so the
         // button does not keep showing pause.
         if(activity.isPlaying() == false) {
@@ -511,11 +512,11 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
         // Registration here is undone in H0, which also disposes both pending loads so neither
         // delivers into a fragment that is no longer registered.
-        org.greenrobot.eventbus.c_2.d().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         loadFeeds();
 
         long openedFeed = prefs.getLong("OpenedFeed", 0);
@@ -527,28 +528,28 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        org.greenrobot.eventbus.c_2.d().s(this);
+    public void onStop() {
+        super.onStop();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         if (feedLoadDisposable != null) {
-            feedLoadDisposable.e();
+            feedLoadDisposable.dispose();
         }
         if (openFeedDisposable != null) {
-            openFeedDisposable.e();
+            openFeedDisposable.dispose();
         }
     }
 
     public void showSearch() {
-        m fm = t();
+        FragmentManager fm = getChildFragmentManager();
         SearchDialog searchDialog = new SearchDialog(this);
-        searchDialog.J1(fm, "Search");
+        searchDialog.show(fm, "Search");
     }
 
     public void setPlayerPlaying(boolean playing){
         if (playing) {
-            player.o();
+            player.play();
         } else {
-            player.n();
+            player.pause();
         }
     }
 
@@ -560,7 +561,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         prefs.edit().putLong("OpenedFeed", feedId).apply();
 
         if (openFeedDisposable != null) {
-            openFeedDisposable.e();
+            openFeedDisposable.dispose();
         }
 
         // Id 0 clears the item list without starting a load.
@@ -570,7 +571,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         }
 
         loadingBar.setVisibility(View.VISIBLE);
-        openFeedDisposable = d.a.b_2.c(this::loadFeedInBackground).i(d.a.q.a_2.b()).d(a_2.a()).f(this::onFeedLoaded, e-> Log.e("FragmentPodcast", Log.getStackTraceString(e)));
+        openFeedDisposable = io.reactivex.Single.fromCallable(this::loadFeedInBackground).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFeedLoaded, e-> Log.e("FragmentPodcast", Log.getStackTraceString(e)));
 
 
     }
@@ -578,14 +579,14 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
 
     @Override
-    public void e0(Bundle savedState) {
-        super.e0(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
 
 
     }
 
     @Override
-    public boolean j0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         Podcast podcast = selectedFeed;
 
         switch (item.getItemId()) {
@@ -599,55 +600,60 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
                 showFeedInfo(podcast);
                 return true;
             default:
-                return super.j0(item);
+                return super.onContextItemSelected(item);
         }
     }
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        activity =(ActivityMain) n();
-        p1(true);
-        prefs = h1().getSharedPreferences("FragmentPodcast", Context.MODE_PRIVATE);
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        activity.getMenuInflater().inflate(R.menu.feed_context, menu);
+    }
 
-        final SharedPreferences asp = androidx.preference.j.b(activity);
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity =(ActivityMain) getActivity();
+        setHasOptionsMenu(true);
+        prefs = requireContext().getSharedPreferences("FragmentPodcast", Context.MODE_PRIVATE);
+
+        final SharedPreferences asp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity);
 
         // Each channel defaults to 2.0 when no preference is stored.
-        float leftBoostLevel = asp.getFloat(H().getString(R.string.boost_level_left_key), 2.0f);
-        float rightBoostLevel = asp.getFloat(H().getString(R.string.boost_level_right_key), 2.0f);
+        float leftBoostLevel = asp.getFloat(getResources().getString(R.string.boost_level_left_key), 2.0f);
+        float rightBoostLevel = asp.getFloat(getResources().getString(R.string.boost_level_right_key), 2.0f);
         boostProcessor.setBoostLevels(leftBoostLevel, rightBoostLevel);
         // The overridden c(...) returns a y built with boostProcessor, so the same instance held
         // by this fragment receives every later gain update.
-        k0 renderersFactory = new k0(activity) {
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity) {
             @Override
-            protected c.b.b.b.t1.s c(
+            protected com.google.android.exoplayer2.audio.AudioSink buildAudioSink(
                     Context context,
-                    boolean enableDecoderFallback,
-                    boolean audioProcessorChainProvider,
-                    boolean enableFloatOutput) {
-                return new y(
-                        o.c,
-                        new c.b.b.b.t1.q[] { boostProcessor});
+                    boolean enableFloatOutput,
+                    boolean enableAudioTrackPlaybackParams,
+                    boolean enableOffload) {
+                return new DefaultAudioSink(
+                        AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES,
+                        new com.google.android.exoplayer2.audio.AudioProcessor[] { boostProcessor});
             }
         };
 
 
-        c.b.b.b.n1.b_2 builder = new c.b.b.b.n1.b_2(activity, renderersFactory);
-        builder.x(new c.b.b.b.c2.f_2(activity));
-        player = builder.w();
-        player.S(new c.b.b.b.f1.a_2() {
+        com.google.android.exoplayer2.SimpleExoPlayer.Builder builder = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(activity, renderersFactory);
+        builder.setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(activity));
+        player = builder.build();
+        player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
             @Override
-            public void q(l0 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.e("Podcast", "Exception.", error);
             }
 
             @Override
-            public void G(int state) {
+            public void onPlaybackStateChanged(int state) {
 
                 if(state == 3){//STATE_READY
                     // The duration is read once per ready state and is what seeking and the
                     // progress bar scale against.
-                    duration = (int) player.W();
-                    lengthText.setText(TimeFormat.format(duration));
+                    duration = (int) player.getDuration();
+                    lengthText.setText(DurationFormat.format(duration));
 
 
                 }
@@ -657,7 +663,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
     }
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_podcast, container, false);
 
         addFeedButton = root.findViewById(R.id.add_feed);
@@ -675,20 +681,21 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
         feedAdapter = new FeedAdapter(activity, feedProvider, this::openFeed);
         feedGrid.setAdapter(feedAdapter);
+        registerForContextMenu(feedGrid);
 
         itemsView = root.findViewById(R.id.feed_items_view);
 
         itemsView.setLayoutManager(new LinearLayoutManager(activity));
 
-        itemsView.setRecycledViewPool(activity.recycledViewPool());
+        itemsView.setRecycledViewPool(activity.getRecycledViewPool());
 
         itemAdapter = new ItemAdapter(activity, this::selectItem);
         itemsView.setAdapter(itemAdapter);
 
-        itemsView.k(new RecyclerView.t() {
+        itemsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         seekBar = (SeekBar) root.findViewById(R.id.seek_bar_player);
@@ -704,31 +711,31 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
         return root;
     }
-    @org.greenrobot.eventbus.m(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBoostStatusChanged(BoostStatusEvent event) {
         // Turning boost off while playing pauses the player; the button is refreshed in either
         // case.
         if (playing && !event.enabled) {
             playing = false;
             setPlayerPlaying(playing);
-            itemAdapter.j();
+            itemAdapter.notifyDataSetChanged();
         }
         updatePlayButton();
 
     }
-    @org.greenrobot.eventbus.m(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedItemEvent(FeedItemsEvent event) {
         // Matching items are replaced at the same index and only that row is refreshed; items not
         // in the open feed are ignored.
         if(selectedFeed != null && selectedFeed.getItems() != null) {
             for (int i = 0, len = event.items.size(); i < len; i++) {
                 FeedItem item = event.items.get(i);
-                int position = FeedItemUtil.indexOfItem(selectedFeed.getItems(), item.getId());
+                int position = FeedItemUtil.indexOfItemId(selectedFeed.getItems(), item.getId());
 
                 if (position >= 0) {
                     selectedFeed.getItems().remove(position);
                     selectedFeed.getItems().add(position, item);
-                    itemAdapter.G(position);
+                    itemAdapter.notifyItemChanged(position);
                 }
             }
         }
@@ -736,13 +743,13 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
     }
 
-    @org.greenrobot.eventbus.m(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedListChanged(FeedListChangedEvent event) {
         loadFeeds();
     }
 
 
-    @org.greenrobot.eventbus.m(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedUpdated(FeedUpdatedEvent event) {
         Log.d("FragmentPodcast", "onEvent() called with: event = [" + event + "]");
 
@@ -752,10 +759,10 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         }
     }
     @Override
-    public void p0() {
+    public void onDestroy() {
         // The player is released before the superclass call.
-        player.q();
-        player.e0();
-        super.p0();
+        player.stop();
+        player.release();
+        super.onDestroy();
     }
 }

@@ -1,7 +1,7 @@
 package com.garviza.crisp.app;
 
-import c.b.b.b.t1.q;
-import c.b.b.b.t1.w;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.BaseAudioProcessor;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -11,26 +11,26 @@ import java.nio.ByteBuffer;
  * the level unchanged and the default 2.0 gives one fifth. Products beyond the 16-bit range wrap
  * on the short cast rather than clip.
  */
-public class VolumeBoostProcessor extends w {
+public class VolumeBoostProcessor extends BaseAudioProcessor {
     private float leftGain = 0.1f, rightGain = 0.3f;
-    private q.a_2 inputFormat;
+    private AudioProcessor.AudioFormat inputFormat;
 
     @Override
-    public void f(ByteBuffer inputBuffer) {
+    public void queueInput(ByteBuffer inputBuffer) {
         int remaining = inputBuffer.remaining();
         if (remaining > 0) {
             // make sure output buffer is large enough
-            ByteBuffer buffer = m(remaining * 2
-                    / inputFormat.b);
+            ByteBuffer buffer = replaceOutputBuffer(remaining * 2
+                    / inputFormat.channelCount);
 
             int start = inputBuffer.position();
             int end = inputBuffer.limit();
 
             // only 16-bit PCM input is processed
-            if(inputFormat.c_4 == 2) {
+            if(inputFormat.encoding == 2) {
                 // The 2-byte offset points at the next 16-bit sample.
-                int offset = inputFormat.b > 1 ? 2 : 0;
-                for (int i = start; i < end; i += b.d) {
+                int offset = inputFormat.channelCount > 1 ? 2 : 0;
+                for (int i = start; i < end; i += inputAudioFormat.bytesPerFrame) {
                     // in interleaved stereo input the right sample follows the left one;
                     // mono input uses the same sample for both channels
                     buffer.putShort((short) (leftGain * inputBuffer.getShort(i)/10));
@@ -43,13 +43,13 @@ public class VolumeBoostProcessor extends w {
     }
 
     @Override
-    public q.a_2 i(q.a_2 inputAudioFormat) {
-        this.inputFormat = new q.a_2(
-                inputAudioFormat.a,
-                inputAudioFormat.b,
-                inputAudioFormat.c_4);
+    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputAudioFormat) {
+        this.inputFormat = new AudioProcessor.AudioFormat(
+                inputAudioFormat.sampleRate,
+                inputAudioFormat.channelCount,
+                inputAudioFormat.encoding);
         // Reports two output channels whatever the input count, matching the pairs written in f.
-        return new q.a_2(inputAudioFormat.a, 2, inputAudioFormat.c_4);
+        return new AudioProcessor.AudioFormat(inputAudioFormat.sampleRate, 2, inputAudioFormat.encoding);
     }
 
     public void setBoostLevels(float leftGain, float rightGain) {

@@ -41,13 +41,13 @@ public abstract class ConfirmDialog {
      */
     public final AlertDialog buildDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.l(titleRes);
-        dialog.d(message);
+        dialog.setTitle(titleRes);
+        dialog.setMessage(message);
         // The method references keep this instance, and with it the context, reachable for as long
         // as the dialog lives.
         dialog.setPositiveButton(R.string.confirm_label, this::onPositive);
         dialog.setNegativeButton(R.string.cancel_label, this::onNegative);
-        dialog.g(this::dismissDialog);
+        dialog.setOnCancelListener(this::dismissDialog);
         return dialog.create();
     }
 }

@@ -150,7 +150,7 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
         final PlaybackAction secAction = PlaybackAction.create(item, true, mediaIsPlaying);
         secAction.bind(secondaryAction, secondaryIcon, activity);
         secondaryAction.setFocusable(false);
-        secAction.setListener(activity.getPlaybackListener());
+        secAction.setListener(activity.getListener());
 
         // Duration and size are only refreshed for items that have media.
         if (item.getMedia() != null) {
