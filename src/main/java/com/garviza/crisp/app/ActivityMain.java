@@ -60,7 +60,8 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * A playing podcast keeps the boost service up; serviceOnly leaves the engine as it is.
+     * A playing podcast keeps the boost service up (serviceOnly starts no engine); stopping it stops
+     * boosting as setBoosting does.
      */
     public void updatePlaying(boolean playing, boolean serviceOnly) {
         this.playing = playing;
