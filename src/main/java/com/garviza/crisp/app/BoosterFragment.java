@@ -83,7 +83,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
 
     /**
      * Shows the stop icon and text while the activity reports boosting, otherwise the start ones.
-     * Called after a toggle, on BoostStatusEvent, and from E0 and G0, so it follows state changes
+     * Called after a toggle, on BoostStatusEvent, and from onResume and onStart, so it follows state changes
      * made elsewhere.
      */
     private void updateToggleButton() {
@@ -194,7 +194,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
                 }
             };
             // A null handler delivers the callbacks on the main looper. The callback is never
-            // unregistered; p0 clears wiredHeadsetPref so later additions no longer re-enable.
+            // unregistered; onDestroy clears wiredHeadsetPref so later additions no longer re-enable.
             m_amAudioManager.registerAudioDeviceCallback(cb, null);
 
         } catch (Exception e) {
@@ -204,7 +204,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
 
     /**
      * The listener is registered before the loads. loadBoostLevels writes to the boost level
-     * texts, so I0 must bind them before calling this.
+     * texts, so onViewCreated must bind them before calling this.
      */
     private void initPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -770,7 +770,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     }
 
     /**
-     * Each call creates a new Timer, and A0 cancels it; the two must stay paired or an earlier
+     * Each call creates a new Timer, and onPause cancels it; the two must stay paired or an earlier
      * timer keeps updating the views.
      */
     @Override

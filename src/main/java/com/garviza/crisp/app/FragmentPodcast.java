@@ -387,7 +387,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
 
     /**
-     * Stays 0 until the player listener in k0 sees state 3, so seeking and progress have nothing
+     * Stays 0 until the player listener in onCreate sees state 3, so seeking and progress have nothing
      * to scale against before then.
      */
     private int getDuration() {
@@ -514,7 +514,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     @Override
     public void onStart() {
         super.onStart();
-        // Registration here is undone in H0, which also disposes both pending loads so neither
+        // Registration here is undone in onStop, which also disposes both pending loads so neither
         // delivers into a fragment that is no longer registered.
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
         loadFeeds();
@@ -555,7 +555,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
     @Override
     public void onFeedOpened(long feedId) {
-        // The id is stored before loading so it is restored by G0 even if the load never
+        // The id is stored before loading so it is restored by onStart even if the load never
         // completes. The previous load is disposed so an earlier feed cannot replace this one.
         openedFeedId = feedId;
         prefs.edit().putLong("OpenedFeed", feedId).apply();
@@ -621,7 +621,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         float leftBoostLevel = asp.getFloat(getResources().getString(R.string.boost_level_left_key), 2.0f);
         float rightBoostLevel = asp.getFloat(getResources().getString(R.string.boost_level_right_key), 2.0f);
         boostProcessor.setBoostLevels(leftBoostLevel, rightBoostLevel);
-        // The overridden c(...) returns a y built with boostProcessor, so the same instance held
+        // buildAudioSink returns a DefaultAudioSink built with boostProcessor, so the same instance held
         // by this fragment receives every later gain update.
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity) {
             @Override

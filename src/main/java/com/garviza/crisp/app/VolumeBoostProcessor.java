@@ -48,7 +48,7 @@ public class VolumeBoostProcessor extends BaseAudioProcessor {
                 inputAudioFormat.sampleRate,
                 inputAudioFormat.channelCount,
                 inputAudioFormat.encoding);
-        // Reports two output channels whatever the input count, matching the pairs written in f.
+        // Reports two output channels whatever the input count, matching the pairs written in queueInput.
         return new AudioProcessor.AudioFormat(inputAudioFormat.sampleRate, 2, inputAudioFormat.encoding);
     }
 
