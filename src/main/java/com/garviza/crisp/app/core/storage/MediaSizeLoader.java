@@ -2,7 +2,12 @@ package com.garviza.crisp.app.core.storage;
 
 import com.garviza.crisp.app.base.net.NetModule;
 import com.garviza.crisp.app.core.data.PodcastStore;
+import com.garviza.crisp.app.podcast.feeds.FeedItemsEvent;
 import com.garviza.crisp.app.podcast.feeds.FeedMedia;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.Collections;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -14,7 +19,8 @@ public class MediaSizeLoader {
     /**
      * The media's size in bytes, delivered on the UI thread: the known one if it is above 0 or
      * was checked before, else the Content-Length of an HTTP HEAD request (0 when the server gives
-     * none), which is stored and marked as checked. A failed request stores nothing.
+     * none), which is stored and marked as checked, and its item posted in a FeedItemsEvent. A
+     * failed request stores nothing.
      */
     public static Single<Long> load(FeedMedia media) {
         return Single.fromCallable(() -> {
@@ -31,6 +37,7 @@ public class MediaSizeLoader {
             }
             PodcastStore.setMediaSize(media.getItemId(), size);
             media.setCheckedSize(size);
+            EventBus.getDefault().post(new FeedItemsEvent(Collections.singletonList(media.getItem())));
             return size;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }

@@ -27,6 +27,9 @@ public class FeedItem {
         this.imageUrl = imageUrl;
         this.podcast = podcast;
         this.media = media;
+        if (media != null) {
+            media.setItem(this);
+        }
     }
 
     public long getId() {

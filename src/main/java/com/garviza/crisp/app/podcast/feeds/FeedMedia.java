@@ -10,6 +10,7 @@ public class FeedMedia {
     private long size;
     private boolean sizeChecked;
     private final int duration;
+    private FeedItem item;
 
     public FeedMedia(long itemId, String url, long size, boolean sizeChecked, int duration) {
         this.itemId = itemId;
@@ -37,6 +38,15 @@ public class FeedMedia {
 
     public int getDuration() {
         return duration;
+    }
+
+    /** The item this media belongs to, set by the item. */
+    public FeedItem getItem() {
+        return item;
+    }
+
+    void setItem(FeedItem item) {
+        this.item = item;
     }
 
     public void setCheckedSize(long size) {
