@@ -1,6 +1,7 @@
 package com.garviza.crisp.app;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -193,8 +194,8 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * Full-screen dialog. next chooses the forward or reverse animation, and the close icon also
-     * stops any playing tone so it cannot outlive the dialog.
+     * Full-screen dialog. next chooses the forward or reverse animation, and the close icon and a
+     * cancel also stop any playing tone so it cannot outlive the dialog.
      */
     private Dialog createDialog(int layoutId, boolean next) {
         Dialog dialog = new Dialog(this);
@@ -214,6 +215,13 @@ public class ActivityMain extends AppCompatActivity {
                     tonePlayer = null;
                 }
                 dialog.dismiss();
+            }
+        });
+        // The back key or a tap outside cancels the dialog; that stops the tone as the icon does.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                closeButton.performClick();
             }
         });
         return dialog;

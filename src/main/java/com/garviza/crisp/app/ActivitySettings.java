@@ -1,10 +1,10 @@
 package com.garviza.crisp.app;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
@@ -81,8 +81,8 @@ public class ActivitySettings extends AppCompatActivity {
             transaction.replace(R.id.settings, new MiscPreferencesFragment());
             transaction.commit();
         }
-        // The null check covers themes that provide no platform action bar.
-        ActionBar actionBar = getActionBar();
+        // The null check covers themes that provide no action bar.
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 

@@ -2,6 +2,7 @@ package com.garviza.crisp.app;
 
 import android.content.res.AssetManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,10 +14,12 @@ public class AudioUtil {
 
     public static byte[] readAsset(AssetManager am, String name) throws IOException {
         InputStream is = am.open(name);
-        byte[] data = new byte[is.available()];
-        is.read(data);
+        // available() and one read may both fall short of the whole asset, so it is read to the end.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = is.read(chunk)) != -1; ) data.write(chunk, 0, n);
         is.close();
-        return data;
+        return data.toByteArray();
     }
 
     /**

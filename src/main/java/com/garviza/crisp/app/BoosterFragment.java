@@ -78,6 +78,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
     private boolean wiredHeadsetPref = false;
     private boolean wiredDeviceConnected = false;
     private ActivityMain activity;
+    private AudioDeviceCallback deviceCallback;
     private AdView adView;
     private AdRequest adRequest;
 
@@ -142,7 +143,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
                 }
             }
 
-            AudioDeviceCallback cb = new AudioDeviceCallback() {
+            deviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesRemoved(final AudioDeviceInfo[] deviceInfo) {
                     if (Build.VERSION.SDK_INT >= 28) {
@@ -193,9 +194,9 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
                     }
                 }
             };
-            // A null handler delivers the callbacks on the main looper. The callback is never
-            // unregistered; onDestroy clears wiredHeadsetPref so later additions no longer re-enable.
-            m_amAudioManager.registerAudioDeviceCallback(cb, null);
+            // A null handler delivers the callbacks on the main looper. onDestroyView unregisters the
+            // callback, so each view has exactly one.
+            m_amAudioManager.registerAudioDeviceCallback(deviceCallback, null);
 
         } catch (Exception e) {
             Log.e("crisp", "AudioManager failed: " + e);
@@ -800,6 +801,12 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).unregisterAudioDeviceCallback(deviceCallback);
+    }
+
     /**
      * Called when the fragment is destroyed.
      */
@@ -808,8 +815,8 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
         super.onDestroy();
         PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
 
-        // Clearing the preference first stops the still-registered device callback from enabling
-        // the headset again after the disable.
+        // A headset that this fragment forced on is switched off, and the preference flag cleared
+        // with it.
         if (wiredDeviceConnected) {
             wiredHeadsetPref = false;
             disableWiredHeadset();

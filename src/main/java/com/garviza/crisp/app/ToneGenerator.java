@@ -87,10 +87,22 @@ class ToneGenerator {
                     // The loop ends on stop() or when framesLeft runs out.
                     for (int i = 0; !stopped && (framesLeft-- > 0); ++i) {
                         fillBuffer(i);
-                        audioTrack.write(buffer, 0, buffer.length);
-                        if (i == 0) {
-                            // start playing once the first buffer is written
-                            audioTrack.play();
+                        // stop() releases the track under this lock, so no write meets a released
+                        // track.
+                        synchronized (ToneGenerator.this) {
+                            if (stopped) break;
+                            audioTrack.write(buffer, 0, buffer.length);
+                            if (i == 0) {
+                                // start playing once the first buffer is written
+                                audioTrack.play();
+                            }
+                        }
+                    }
+                    // A stop() that came before the track was made found none to release.
+                    synchronized (ToneGenerator.this) {
+                        if (stopped && audioTrack != null) {
+                            audioTrack.release();
+                            audioTrack = null;
                         }
                     }
                 } catch (Exception e) {
@@ -128,8 +140,8 @@ class ToneGenerator {
     }
 
     synchronized void stop() {
-        // The flag is set first so the playback loop exits before the track is stopped and
-        // released.
+        // The flag is set under the lock that the playback loop writes under, so the loop exits
+        // before its next write to the released track.
         stopped = true;
         if (playbackThread != null) {
             try {

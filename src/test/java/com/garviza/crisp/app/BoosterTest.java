@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,6 +221,18 @@ public class BoosterTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deviceCallbackGoesWithTheView() {
+        AudioManager m = a.getSystemService(AudioManager.class);
+        c.recreate();
+        a = c.get();
+        ShadowLog.clear();
+        shadowOf(m).addOutputDevice(AudioDeviceInfoBuilder.newBuilder()
+                .setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), true);
+        idle();
+        assertEquals(1, ShadowLog.getLogsForTag(ActivityMain.class.getName()).size());
     }
 
     @Test

@@ -154,7 +154,7 @@ public class HearingTestTest {
     }
 
     @Test
-    public void prevWrapsBackAndCloseStopsTone() throws Exception {
+    public void prevWrapsBackAndCloseOrBackStopsTone() throws Exception {
         openTest();
         for (int i = 0; i < 5; i++) click(R.id.test_dialog_next_button);
         step(6);
@@ -169,6 +169,11 @@ public class HearingTestTest {
         play(4000, 1, false);
         click(R.id.imageView_close);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        openTest();
+        play(250, 1, true);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 }
