@@ -449,7 +449,8 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
      */
     private void togglePlay(View v) {
         playing = !playing;
-        if (playing && selectedItem != null) {
+        // A selected item without media is passed over, as its row's play button ignores it.
+        if (playing && selectedItem != null && selectedItem.getMedia() != null) {
             if (currentItem == null || currentItem.getId() != selectedItem.getId()) {
                 playItem(selectedItem);
             }
@@ -760,7 +761,10 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
     @Override
     public void onDestroy() {
-        // The player is released before the superclass call.
+        // The position timer and the player are released before the superclass call.
+        if (positionTimer != null) {
+            positionTimer.cancel();
+        }
         player.stop();
         player.release();
         super.onDestroy();

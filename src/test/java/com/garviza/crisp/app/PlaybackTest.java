@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,27 @@ public class PlaybackTest {
     }
 
     @Test
+    public void bigPlayPassesOverItemWithoutMedia() throws Exception {
+        open("/long.wav", "");
+        rows().getChildAt(1).performClick();
+        activity.findViewById(R.id.button_play_stop).performClick();
+        assertFalse(player.getPlayWhenReady() || activity.isPlaying());
+        assertEquals(0, playingId());
+    }
+
+    @Test
+    public void destroyCancelsPositionTimer() throws Exception {
+        open("/long.wav");
+        action(0).performClick();
+        Timer timer = field("positionTimer");
+        controller.pause().stop().destroy();
+        controller = null;
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
+    }
+
+    @Test
     public void failingEpisodeIsLoggedNextPlays() throws Exception {
         open("/missing.wav", "/short.wav");
         action(0).performClick();
@@ -188,7 +212,7 @@ public class PlaybackTest {
         List<FeedItem> items = new ArrayList<>();
         for (int i = 0; i < paths.length; i++) {
             items.add(new FeedItem(0, paths[i], paths[i], new Date(100 - i), null, null,
-                    new FeedMedia(0, server.url(paths[i]), 0, false, 0)));
+                    paths[i].isEmpty() ? null : new FeedMedia(0, server.url(paths[i]), 0, false, 0)));
         }
         Podcast feed = new Podcast(0, "Test", server.url("/feed" + System.nanoTime()), null, null, null);
         feed.setItems(items);

@@ -44,6 +44,7 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
     private final ActivityMain activity;
     private final View leftPadding;
     private boolean selected = false;
+    private FeedMedia shownMedia;
 
     public FeedItemViewHolder(ActivityMain activity, ViewGroup parent) {
         super(LayoutInflater.from(activity).inflate(
@@ -87,9 +88,11 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
             // must be set first.
             sizeView.setText("{fa-spinner}");
             Iconify.addIcons(sizeView);
-            // request the size of the file
+            // request the size of the file; a result that comes after the holder was rebound to
+            // another item is dropped
             MediaSizeLoader.load(media)
-                    .subscribe(this::onSizeLoaded, this::onSizeError);
+                    .subscribe(size -> { if (media == shownMedia) onSizeLoaded(size); },
+                            error -> { if (media == shownMedia) onSizeError(error); });
         } else {
             sizeView.setText("");
         }
@@ -152,9 +155,13 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
         secondaryAction.setFocusable(false);
         secAction.setListener(activity.getListener());
 
-        // Duration and size are only refreshed for items that have media.
+        // Items without media clear the duration and size that a previous item left.
+        shownMedia = item.getMedia();
         if (item.getMedia() != null) {
             bindDuration(item.getMedia());
+        } else {
+            durationView.setVisibility(View.GONE);
+            sizeView.setText("");
         }
 
         // No cover load starts while the cover holder is hidden or gone.
