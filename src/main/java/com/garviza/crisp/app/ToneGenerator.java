@@ -98,13 +98,9 @@ class ToneGenerator {
                             }
                         }
                     }
-                    // A stop() that came before the track was made found none to release.
-                    synchronized (ToneGenerator.this) {
-                        if (stopped && audioTrack != null) {
-                            audioTrack.release();
-                            audioTrack = null;
-                        }
-                    }
+                    // A stop() that came before the track was made found none to release, so it
+                    // runs again now that the track exists.
+                    if (stopped) stop();
                 } catch (Exception e) {
                     Log.e("Tone", e.toString());
                 } catch (OutOfMemoryError e) {
