@@ -270,7 +270,7 @@ public class ActivityMain extends AppCompatActivity {
                 }
             });
         }
-        Button apply = (Button) dialog.findViewById(R.id.test_dialog_apply_button);
+        Button apply = dialog.findViewById(R.id.test_dialog_apply_button);
         apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +279,7 @@ public class ActivityMain extends AppCompatActivity {
                 markCustomizedSettings();
             }
         });
-        Button prev = (Button) dialog.findViewById(R.id.test_dialog_prev_button);
+        Button prev = dialog.findViewById(R.id.test_dialog_prev_button);
         prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class ActivityMain extends AppCompatActivity {
         progressTextView.setText(String.format("%s\n%d/10", getResources().getString(R.string.test_progress), progressInt));
         frequencyTextView.setText(String.format("%s: %s", getResources().getString(R.string.test_frequency), getResources().getString(frequencyNames[frequencyIndex])));
 
-        VerticalSeekBar bar = (VerticalSeekBar) dialog.findViewById(R.id.hearing_test_boost_bar);
+        VerticalSeekBar bar = dialog.findViewById(R.id.hearing_test_boost_bar);
         bar.setProgress(leftEar? testLeftGains[frequencyIndex] : testRightGains[frequencyIndex]);
         // Writes straight into the current step's test gain and retunes a playing tone live.
         // leftEar and frequencyIndex are read when the event fires.
@@ -329,7 +329,7 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
 
-        final WaveViewSin waveView = (WaveViewSin) dialog.findViewById(R.id.wave_view_sin);
+        final WaveViewSin waveView = dialog.findViewById(R.id.wave_view_sin);
         Button playButton = dialog.findViewById(R.id.test_dialog_play_button);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -392,7 +392,7 @@ public class ActivityMain extends AppCompatActivity {
      */
     public void showTestStart(boolean next) {
         Dialog dialog = createDialog(R.layout.dialog_hearing_test_start, next);
-        Button startButton = (Button) dialog.findViewById(R.id.test_dialog_start_button);
+        Button startButton = dialog.findViewById(R.id.test_dialog_start_button);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -434,7 +434,7 @@ public class ActivityMain extends AppCompatActivity {
 
         @Override
         public Fragment instantiate(ClassLoader classLoader, String className) {
-            Class fragmentClass = FragmentFactory.loadFragmentClass(classLoader, className);
+            Class<? extends Fragment> fragmentClass = FragmentFactory.loadFragmentClass(classLoader, className);
             if(fragmentClass == BoosterFragment.class) {
                 return new BoosterFragment();
             } else if(fragmentClass == FragmentPodcast.class) {
@@ -463,9 +463,9 @@ public class ActivityMain extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
 
-        pager = (CrispViewPager)findViewById(R.id.fragment_pager);
+        pager = findViewById(R.id.fragment_pager);
         pagerAdapter = new FeedPagerAdapter(getSupportFragmentManager());
-        pager.setAdapter((FragmentStatePagerAdapter)pagerAdapter);
+        pager.setAdapter(pagerAdapter);
 
         MobileAds.initialize(this, initializationStatus -> {
         });

@@ -23,7 +23,7 @@ public class ActivitySettings extends AppCompatActivity {
             setPreferencesFromResource(R.xml.hearing_preferences, s);
             // Checking simple settings writes the customized flag as its inverse, keeping the two
             // flags opposite.
-            CheckBoxPreference mCustomizedPreference = (CheckBoxPreference) findPreference(getResources().getString(R.string.use_simple_settings_key));
+            CheckBoxPreference mCustomizedPreference = findPreference(getResources().getString(R.string.use_simple_settings_key));
             mCustomizedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -42,7 +42,7 @@ public class ActivitySettings extends AppCompatActivity {
             setPreferencesFromResource(R.xml.customized_preferences, s);
             // Mirror of the hearing screen: the customized checkbox writes the simple flag as its
             // inverse.
-            CheckBoxPreference mCustomizedPreference = (CheckBoxPreference) findPreference(getResources().getString(R.string.use_customized_settings_key));
+            CheckBoxPreference mCustomizedPreference = findPreference(getResources().getString(R.string.use_customized_settings_key));
             mCustomizedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -607,7 +607,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
         toggleButton = view.findViewById(R.id.button_toggle_effect);
         toggleButton.setOnClickListener(clickedView -> onToggleClick(clickedView));
 
-        ((TextView) view.findViewById(R.id.seek_up_text))
+        view.findViewById(R.id.seek_up_text)
                 .setOnTouchListener(
                 new View.OnTouchListener() {
                     @Override
@@ -622,7 +622,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
                     }
                 });
 
-        ((TextView) view.findViewById(R.id.drag_down_text))
+        view.findViewById(R.id.drag_down_text)
                 .setOnTouchListener(
                 new View.OnTouchListener() {
                     @Override

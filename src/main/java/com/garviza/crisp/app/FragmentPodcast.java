@@ -217,7 +217,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         player.seekTo(position);
     }
     private void loadAd() {
-        adView = (AdView) getView().findViewById(R.id.adView_podcast);
+        adView = getView().findViewById(R.id.adView_podcast);
         adRequest = new com.google.android.gms.ads.AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -233,7 +233,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             // max 1000 on a 600000 ms episode seeks to 150000. While the duration is still 0 this
             // always seeks to 0.
             private void seekFromProgress(int progress, int max) {
-                float length = (float) getDuration();
+                float length = getDuration();
                 int position = (int) (((float)progress/max) * length);
                 positionText.setText(DurationFormat.format(position));
                 seekTo(position);
@@ -472,7 +472,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
      */
     private Maybe<Podcast> loadFeedInBackground() {
         if(openedFeedId == 0L){
-            return Maybe.of((Podcast)null);
+            return Maybe.of(null);
         }
         Podcast feed = PodcastStore.findById(openedFeedId);
         // sort order can be null
@@ -699,16 +699,16 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
-        seekBar = (SeekBar) root.findViewById(R.id.seek_bar_player);
-        positionText = (TextView) root.findViewById(R.id.text_view_position);
-        lengthText = (TextView) root.findViewById(R.id.text_view_length);
-        reverseButton = (ImageButton) root.findViewById(R.id.button_reverse);
-        playStopButton = (ImageButton) root.findViewById(R.id.button_play_stop);
-        fastForwardButton = (ImageButton) root.findViewById(R.id.button_ff);
+        seekBar = root.findViewById(R.id.seek_bar_player);
+        positionText = root.findViewById(R.id.text_view_position);
+        lengthText = root.findViewById(R.id.text_view_length);
+        reverseButton = root.findViewById(R.id.button_reverse);
+        playStopButton = root.findViewById(R.id.button_play_stop);
+        fastForwardButton = root.findViewById(R.id.button_ff);
         // Must run after the player views above are found, since it attaches listeners to them and
         // updates the play button.
         setupListeners();
-        loadingBar = (ProgressBar) root.findViewById(R.id.progLoading);
+        loadingBar = root.findViewById(R.id.progLoading);
 
         return root;
     }

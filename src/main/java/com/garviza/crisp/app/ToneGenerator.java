@@ -77,7 +77,7 @@ class ToneGenerator {
                                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                     .setSampleRate(sampleRate)
                                     .build())
-                            .setBufferSizeInBytes( ( buffer.length*2))
+                            .setBufferSizeInBytes(buffer.length * 2)
                             .build();
 
 
