@@ -119,7 +119,6 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
      */
     private void registerAudioDevices() {
         try {
-            activity.getApplicationContext();
             AudioManager m_amAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
             AudioDeviceInfo[] devices = m_amAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
@@ -223,7 +222,6 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
      */
     private void enableWiredHeadset() {
         try {
-            activity.getApplicationContext();
             AudioManager m_amAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
             int AUDIO_DEVICE_IN_WIRED_HEADPHONES = AudioDeviceInfo.TYPE_WIRED_HEADPHONES;
@@ -254,7 +252,6 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
 
     private void disableWiredHeadset() {
         try {
-            activity.getApplicationContext();
             AudioManager m_amAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
             int AUDIO_DEVICE_IN_WIRED_HEADPHONES = AudioDeviceInfo.TYPE_WIRED_HEADPHONES;
@@ -343,7 +340,6 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
             disableWiredHeadset();
         }
 
-        activity.getApplicationContext();
         AudioManager m_amAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         m_amAudioManager.unloadSoundEffects();
     }

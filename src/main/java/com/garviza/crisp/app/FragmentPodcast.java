@@ -299,7 +299,6 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
      * first.
      */
     private void updatePlayButton() {
-        ImageButton playStopButton = this.playStopButton;
         if (playing) {
             playStopButton.setImageResource(R.drawable.ic_av_pause_black_48dp);
         } else {
