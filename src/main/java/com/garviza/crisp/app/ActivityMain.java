@@ -18,12 +18,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -40,7 +42,7 @@ import java.util.ArrayList;
 public class ActivityMain extends AppCompatActivity {
 
     private CrispViewPager pager;
-    private androidx.viewpager.widget.PagerAdapter pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
     /**
      * Number of pager pages. FeedPagerAdapter builds BoosterFragment for index 0 and
@@ -420,7 +422,7 @@ public class ActivityMain extends AppCompatActivity {
         // ServiceCrispSound reads this extra as the new boosting state, and stopBoosting sends the
         // same key with false.
         intent.putExtra("com.garviza.crisp.app.BoostingStatus", true);
-        androidx.core.content.ContextCompat.startForegroundService(ActivityMain.this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -546,7 +548,7 @@ public class ActivityMain extends AppCompatActivity {
         BoostEngine.setBoostOn(false, 0);
         Intent intent = new Intent(this, ServiceCrispSound.class);
         intent.putExtra("com.garviza.crisp.app.BoostingStatus", false);
-        androidx.core.content.ContextCompat.startForegroundService(ActivityMain.this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     private class FeedPagerAdapter extends FragmentStatePagerAdapter {

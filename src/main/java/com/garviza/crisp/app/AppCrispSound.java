@@ -7,10 +7,12 @@ import android.util.Log;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.MaterialModule;
 import com.garviza.crisp.app.base.data.DataModule;
+import com.garviza.crisp.app.base.net.NetModule;
 import com.garviza.crisp.app.base.net.HttpCache;
 import com.garviza.crisp.app.base.util.AppStartHook;
 import com.garviza.crisp.app.base.util.ContextModule;
@@ -55,7 +57,7 @@ public class AppCrispSound extends Application {
      */
     private static void installProvider(Context context) {
         try {
-            com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
+            ProviderInstaller.installIfNeeded(context);
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         } catch (GooglePlayServicesNotAvailableException e) {
@@ -94,7 +96,7 @@ public class AppCrispSound extends Application {
         ContextModule.init(this);
         ResourceModule.init(this);
         installProvider(this);
-        com.garviza.crisp.app.base.net.NetModule.init(this);
+        NetModule.init(this);
         File httpCacheDirectory = new File(getCacheDir(), "okhttp");
         HttpCache.setDirectory(httpCacheDirectory);
 

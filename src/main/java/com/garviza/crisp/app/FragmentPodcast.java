@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,13 +29,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.garviza.crisp.app.core.data.FeedRefresher;
@@ -53,14 +60,18 @@ import com.garviza.crisp.app.podcast.feeds.Podcast;
 import com.garviza.crisp.app.podcast.view.ConfirmDialog;
 import com.garviza.crisp.app.podcast.view.PlaybackAction;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -86,7 +97,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     private ItemAdapter itemAdapter;
     private RecyclerView itemsView;
 
-    private com.google.android.exoplayer2.SimpleExoPlayer player;
+    private SimpleExoPlayer player;
 
     private TextView positionText;
     private TextView lengthText;
@@ -95,7 +106,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     private ImageButton playStopButton;
     private ImageButton fastForwardButton;
     private AdView adView;
-    private com.google.android.gms.ads.AdRequest adRequest;
+    private AdRequest adRequest;
     private FeedItem currentItem;
     private FeedItem selectedItem;
     private boolean playing = false;
@@ -155,8 +166,8 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
         loadingBar.setVisibility(View.VISIBLE);
 
-        feedLoadDisposable = io.reactivex.Single.fromCallable(PodcastStore::loadAll)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        feedLoadDisposable = Single.fromCallable(PodcastStore::loadAll)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFeedsLoaded, e-> Log.e("FragmentPodcast", Log.getStackTraceString(e)));
     }
@@ -218,7 +229,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
     private void loadAd() {
         adView = getView().findViewById(R.id.adView_podcast);
-        adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+        adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
     }
@@ -516,7 +527,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         super.onStart();
         // Registration here is undone in onStop, which also disposes both pending loads so neither
         // delivers into a fragment that is no longer registered.
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         loadFeeds();
 
         long openedFeed = prefs.getLong("OpenedFeed", 0);
@@ -530,7 +541,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         if (feedLoadDisposable != null) {
             feedLoadDisposable.dispose();
         }
@@ -571,7 +582,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         }
 
         loadingBar.setVisibility(View.VISIBLE);
-        openFeedDisposable = io.reactivex.Single.fromCallable(this::loadFeedInBackground).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFeedLoaded, e-> Log.e("FragmentPodcast", Log.getStackTraceString(e)));
+        openFeedDisposable = Single.fromCallable(this::loadFeedInBackground).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFeedLoaded, e-> Log.e("FragmentPodcast", Log.getStackTraceString(e)));
 
 
     }
@@ -615,7 +626,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         setHasOptionsMenu(true);
         prefs = requireContext().getSharedPreferences("FragmentPodcast", Context.MODE_PRIVATE);
 
-        final SharedPreferences asp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity);
+        final SharedPreferences asp = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // Each channel defaults to 2.0 when no preference is stored.
         float leftBoostLevel = asp.getFloat(getResources().getString(R.string.boost_level_left_key), 2.0f);
@@ -625,22 +636,22 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         // by this fragment receives every later gain update.
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity) {
             @Override
-            protected com.google.android.exoplayer2.audio.AudioSink buildAudioSink(
+            protected AudioSink buildAudioSink(
                     Context context,
                     boolean enableFloatOutput,
                     boolean enableAudioTrackPlaybackParams,
                     boolean enableOffload) {
                 return new DefaultAudioSink(
                         AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES,
-                        new com.google.android.exoplayer2.audio.AudioProcessor[] { boostProcessor});
+                        new AudioProcessor[] { boostProcessor});
             }
         };
 
 
-        com.google.android.exoplayer2.SimpleExoPlayer.Builder builder = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(activity, renderersFactory);
-        builder.setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(activity));
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(activity, renderersFactory);
+        builder.setTrackSelector(new DefaultTrackSelector(activity));
         player = builder.build();
-        player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e("Podcast", "Exception.", error);
@@ -711,7 +722,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
         return root;
     }
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBoostStatusChanged(BoostStatusEvent event) {
         // Turning boost off while playing pauses the player; the button is refreshed in either
         // case.
@@ -723,7 +734,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         updatePlayButton();
 
     }
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedItemEvent(FeedItemsEvent event) {
         // Matching items are replaced at the same index and only that row is refreshed; items not
         // in the open feed are ignored.
@@ -743,13 +754,13 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
 
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedListChanged(FeedListChangedEvent event) {
         loadFeeds();
     }
 
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedUpdated(FeedUpdatedEvent event) {
         Log.d("FragmentPodcast", "onEvent() called with: event = [" + event + "]");
 
