@@ -95,7 +95,7 @@ public class ActivityMain extends AppCompatActivity {
      */
     private void loadGains(SharedPreferences preferences, boolean left, int[] gains) {
         int[] keys = left ? leftKeys : rightKeys;
-        for(int i = 0; i < 5; ++ i)
+        for(int i = 0; i < frequencies.length; ++ i)
             gains[i] = preferences.getInt(getResources().getString(keys[i]), 1);
     }
 
@@ -191,7 +191,7 @@ public class ActivityMain extends AppCompatActivity {
     private void saveGains(boolean left, int[] gains) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         int[] keys = left ? leftKeys : rightKeys;
-        for(int i = 0; i < 5; ++ i)
+        for(int i = 0; i < frequencies.length; ++ i)
             preferences.edit().putInt(getResources().getString(keys[i]), gains[i]).apply();
     }
 
@@ -258,7 +258,7 @@ public class ActivityMain extends AppCompatActivity {
                 R.id.hearing_test_gain_right_5,
         };
 
-        for(int i = 0; i < 10; ++ i) {
+        for(int i = 0; i < gains.length; ++ i) {
             VerticalSeekBar bar = dialog.findViewById(gains[i]);
             // Bars 0 to 4 show left gains, and bars 5 to 9 show right gains at i - 5.
             int freq = i < 5 ? testLeftGains[i] : testRightGains[i - 5];
@@ -510,7 +510,7 @@ public class ActivityMain extends AppCompatActivity {
                 // The test starts from the saved customized gains and works on copies, so stored
                 // settings change only on Apply.
                 loadCustomGains();
-                for(int i = 0; i < 5; ++ i) {
+                for(int i = 0; i < frequencies.length; ++ i) {
                     testLeftGains[i] = customLeftGains[i];
                     testRightGains[i] = customRightGains[i];
                 }
@@ -558,7 +558,7 @@ public class ActivityMain extends AppCompatActivity {
          * @param manager Fragment manager to manage fragment instances
          */
         public FeedPagerAdapter(FragmentManager manager) {
-            super(manager, 1);
+            super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -124,7 +124,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
             AudioDeviceInfo[] devices = m_amAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             for (int i = 0; i < devices.length; i++) {
                 // AudioDeviceInfo.getAddress needs API 28, so below that nothing is logged.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String s = "adress: " + devices[i].getAddress()
                             + " type: " + devices[i].getType()
                             + " id: " + devices[i].getId();
@@ -134,7 +134,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
 
             devices = m_amAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (int i = 0; i < devices.length; i++) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String s = "adress: " + devices[i].getAddress()
                             + " type: " + devices[i].getType()
                             + " id: " + devices[i].getId();
@@ -145,7 +145,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
             deviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesRemoved(final AudioDeviceInfo[] deviceInfo) {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         for (final AudioDeviceInfo info : deviceInfo) {
                             String s = "audiodevice removed, "
                                     + "id: " + info.getId()
@@ -176,7 +176,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
 
                 @Override
                 public void onAudioDevicesAdded(final AudioDeviceInfo[] deviceInfo) {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         for (final AudioDeviceInfo info : deviceInfo) {
                             String s = "audiodevice added, "
                                     + "id: " + info.getId()
@@ -238,7 +238,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
                     new Class[]{int.class, int.class, String.class, String.class});
             // The state values here (0, 0, 1) are the reverse of those in disableWiredHeadset (1,
             // 1, 0); the two methods must stay mirrored.
-            method.invoke(m_amAudioManager, -0x7ffffff0, 0, "", "");
+            method.invoke(m_amAudioManager, 0x80000010, 0, "", "");
             method.invoke(m_amAudioManager, AUDIO_DEVICE_IN_WIRED_HEADPHONES, 0, "", "");
             method.invoke(m_amAudioManager, 8, 1, "", "");
 
@@ -258,8 +258,7 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
             Method method = AudioManager.class.getMethod(
                     "setWiredDeviceConnectionState",
                     new Class[]{int.class, int.class, String.class, String.class});
-            // 0x80000010
-            method.invoke(m_amAudioManager, -0x7ffffff0, 1, "", "");
+            method.invoke(m_amAudioManager, 0x80000010, 1, "", "");
             method.invoke(m_amAudioManager, AUDIO_DEVICE_IN_WIRED_HEADPHONES, 1, "", "");
             method.invoke(m_amAudioManager, 8, 0, "", "");
 

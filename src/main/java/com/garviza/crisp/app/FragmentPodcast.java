@@ -397,7 +397,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
     }
 
     /**
-     * Stays 0 until the player listener in onCreate sees state 3, so seeking and progress have nothing
+     * Stays 0 until the player listener in onCreate sees STATE_READY, so seeking and progress have nothing
      * to scale against before then.
      */
     private int getDuration() {
@@ -660,7 +660,7 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
             @Override
             public void onPlaybackStateChanged(int state) {
 
-                if(state == 3){//STATE_READY
+                if(state == Player.STATE_READY){
                     // The duration is read once per ready state and is what seeking and the
                     // progress bar scale against.
                     duration = (int) player.getDuration();

@@ -1,5 +1,6 @@
 package com.garviza.crisp.app;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.BaseAudioProcessor;
 
@@ -27,7 +28,7 @@ public class VolumeBoostProcessor extends BaseAudioProcessor {
             int end = inputBuffer.limit();
 
             // only 16-bit PCM input is processed
-            if(inputFormat.encoding == 2) {
+            if(inputFormat.encoding == C.ENCODING_PCM_16BIT) {
                 // The 2-byte offset points at the next 16-bit sample.
                 int offset = inputFormat.channelCount > 1 ? 2 : 0;
                 for (int i = start; i < end; i += inputAudioFormat.bytesPerFrame) {

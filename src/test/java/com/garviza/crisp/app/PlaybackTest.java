@@ -25,6 +25,7 @@ import com.garviza.crisp.app.podcast.feeds.Podcast;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 
@@ -251,7 +252,7 @@ public class PlaybackTest {
     }
 
     private void assertPosition(int position) throws Exception {
-        step(() -> player.getPlaybackState() == 3 && !player.isLoading());
+        step(() -> player.getPlaybackState() == Player.STATE_READY && !player.isLoading());
         assertEquals(position, player.getCurrentPosition());
     }
 
