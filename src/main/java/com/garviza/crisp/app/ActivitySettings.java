@@ -23,8 +23,8 @@ public class ActivitySettings extends AppCompatActivity {
             setPreferencesFromResource(R.xml.hearing_preferences, s);
             // Checking simple settings writes the customized flag as its inverse, keeping the two
             // flags opposite.
-            CheckBoxPreference mCustomizedPreference = findPreference(getResources().getString(R.string.use_simple_settings_key));
-            mCustomizedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            CheckBoxPreference mSimplePreference = findPreference(getResources().getString(R.string.use_simple_settings_key));
+            mSimplePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     PreferenceManager.getDefaultSharedPreferences(getActivity())

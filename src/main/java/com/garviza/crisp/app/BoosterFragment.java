@@ -754,11 +754,11 @@ public class BoosterFragment extends Fragment implements ActivityCompat.OnReques
                 public void run() {
                     float inputLevel = BoostEngine.getInputLevel();
                     float outputLevel = BoostEngine.getOutputLevel();
-                    float instantOutpuLevel = BoostEngine.getInstantOutputLevel();
+                    float instantOutputLevel = BoostEngine.getInstantOutputLevel();
                     boolean inSpeech = BoostEngine.getInSpeech();
                     inputLevelText.setText(String.format("%.5f", inputLevel));
                     outputLevelText.setText(String.format("%.5f", outputLevel));
-                    waveView.addLevel(instantOutpuLevel);
+                    waveView.addLevel(instantOutputLevel);
                     inSpeechText.setVisibility(inSpeech ? View.VISIBLE : View.GONE);
                 }
             });

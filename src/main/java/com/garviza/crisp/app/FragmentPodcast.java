@@ -626,11 +626,11 @@ public class FragmentPodcast extends Fragment implements AudioUtil.FeedOpenListe
         setHasOptionsMenu(true);
         prefs = requireContext().getSharedPreferences("FragmentPodcast", Context.MODE_PRIVATE);
 
-        final SharedPreferences asp = PreferenceManager.getDefaultSharedPreferences(activity);
+        final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // Each channel defaults to 2.0 when no preference is stored.
-        float leftBoostLevel = asp.getFloat(getResources().getString(R.string.boost_level_left_key), 2.0f);
-        float rightBoostLevel = asp.getFloat(getResources().getString(R.string.boost_level_right_key), 2.0f);
+        float leftBoostLevel = defaultPrefs.getFloat(getResources().getString(R.string.boost_level_left_key), 2.0f);
+        float rightBoostLevel = defaultPrefs.getFloat(getResources().getString(R.string.boost_level_right_key), 2.0f);
         boostProcessor.setBoostLevels(leftBoostLevel, rightBoostLevel);
         // buildAudioSink returns a DefaultAudioSink built with boostProcessor, so the same instance held
         // by this fragment receives every later gain update.

@@ -111,10 +111,10 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void onSizeLoaded(Long aLong) {
+    private void onSizeLoaded(Long size) {
         // A loaded size of zero or less shows blank instead of "0 B".
-        if (aLong > 0) {
-            sizeView.setText(Formatter.formatShortFileSize(activity, aLong));
+        if (size > 0) {
+            sizeView.setText(Formatter.formatShortFileSize(activity, size));
         } else {
             sizeView.setText("");
         }

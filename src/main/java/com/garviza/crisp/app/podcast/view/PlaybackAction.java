@@ -61,6 +61,6 @@ public abstract class PlaybackAction {
 
         void onPause(FeedItem item);
 
-        void onProgress(float i, float total);
+        void onProgress(float leftGain, float rightGain);
     }
 }
